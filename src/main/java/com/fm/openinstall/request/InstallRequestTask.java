@@ -1,0 +1,68 @@
+package com.fm.openinstall.request;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.fm.openinstall.util.Logger;
+import com.fm.openinstall.listener.AppInstallListener;
+import com.fm.openinstall.model.AppData;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 用于发网络请求参数到getInstall API
+ */
+final class InstallRequestTask extends AsyncTask<Object, Void, Object> {
+
+	private Map params;
+	private AppInstallListener listener;
+
+	InstallRequestTask(Map params, AppInstallListener listener) {
+		this.params = params;
+		this.listener = listener;
+	}
+
+	@Override
+	protected final Object doInBackground(Object[] objects) {
+		String url  = "https://appdata.example/unbind/";
+		ApkSigningReader response = HttpHelper.request(url, this.params);
+		return response;
+	}
+
+	@Override
+	protected final void onPostExecute(Object object) {
+		ApkSigningReader response = (ApkSigningReader) object;
+		if (response.getCode() == 0) {//成功
+			Logger.log("executeInstall : remote data = " + response.getBody());
+			if (!TextUtils.isEmpty(response.getBody())) {
+				try {
+					JSONObject j2 = new JSONObject(response.getBody());
+					AppData data = new AppData();
+					if (j2.has("c")) {
+						data.setChannel(j2.getString("c"));
+					}
+					if (j2.has("d")) {
+						data.setData(j2.getString("d"));
+					}
+					this.listener.onInstallFinish(data, null);
+				} catch (JSONException ex) {
+					Logger.log("executeInstall : remote data parse error");
+					com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.DATA_ERROR, ex.toString());
+					this.listener.onInstallFinish(null, error);
+				}
+			} else {//没有回传数据
+				Logger.log("executeInstall : remote data is nothing, ignore it");
+				com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.NO_USE, "");
+				this.listener.onInstallFinish(null, error);
+			}
+		} else {//请求异常
+			Logger.log("executeInstall : remote error = " + response.getBody());
+			com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(response.getCode(), response.getBody());
+			this.listener.onInstallFinish(null, error);
+		}
+	}
+
+}

@@ -1,0 +1,69 @@
+package com.fm.openinstall.request;
+
+import android.os.AsyncTask;
+
+import com.fm.openinstall.util.Logger;
+import com.fm.openinstall.listener.AppWakeUpListener;
+import com.fm.openinstall.model.AppData;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 用于发送getWakeUp相关参数到API
+ */
+final class WakeUpRequestTask extends AsyncTask<Object, Void, Object> {
+
+	private String url;
+	private HashMap params;
+	private AppWakeUpListener listener;
+	private String link;
+	private InstallWakeUpManager manager;
+
+	WakeUpRequestTask(InstallWakeUpManager manager, String url, HashMap params, AppWakeUpListener listener, String link) {
+		this.manager = manager;
+		this.url = url;
+		this.params = params;
+		this.listener = listener;
+		this.link = link;
+	}
+
+	@Override
+	protected final Object doInBackground(Object[] objects) {
+		ApkSigningReader response = HttpHelper.request(this.url, this.params);
+		return response;
+	}
+
+	@Override
+	protected final void onPostExecute(Object object) {
+		ApkSigningReader response = (ApkSigningReader) object;
+		if (response.getCode() == 0) {//成功
+			Logger.log("executeLink : remote data = " + response.getBody());
+			try {
+				JSONObject json = new JSONObject(response.getBody());
+				AppData data = new AppData();
+				if (json.has("c")) {
+					data.setChannel(json.getString("c"));
+				}
+				if (json.has("d")) {
+					data.setData(json.getString("d"));
+				}
+				this.listener.onWakeUpFinish(data, null);
+				//上报拉起统计
+				this.manager.reportWakeUp(data.getChannel(), this.link);
+			} catch (JSONException e) {
+				com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.DATA_ERROR, e.toString());
+				this.listener.onWakeUpFinish(null, error);
+				this.manager.reportWakeUp("", this.link);
+			}
+		} else {//请求异常
+			Logger.log("executeLink : remote error = " + response.getBody());
+			com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(response.getCode(), response.getBody());
+			this.listener.onWakeUpFinish(null, error);
+			this.manager.reportWakeUp("", this.link);
+		}
+	}
+	
+}
