@@ -32,7 +32,7 @@ final class WakeUpRequestTask extends AsyncTask<Object, Void, Object> {
 
 	@Override
 	protected final Object doInBackground(Object[] objects) {
-		ApkSigningReader response = HttpHelper.request(this.url, this.params);
+		ApkSigningReader response = HttpHelper.requestLink(this.url, this.params);
 		return response;
 	}
 

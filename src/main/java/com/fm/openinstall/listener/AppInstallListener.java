@@ -1,0 +1,12 @@
+package com.fm.openinstall.listener;
+
+import com.fm.openinstall.model.AppData;
+import com.fm.openinstall.model.Error;
+
+/**
+ * getInstall 的回调，由应用实现；成功时 appData 有效，失败时 error 有效
+ */
+public interface AppInstallListener {
+
+	void onInstallFinish(AppData appData, Error error);
+}

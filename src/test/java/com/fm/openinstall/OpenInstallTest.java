@@ -1,0 +1,210 @@
+package com.fm.openinstall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.fm.openinstall.model.AppData;
+import com.fm.openinstall.model.Error;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenInstallTest {
+
+    /** Each callback's (AppData, Error), in the order they arrived. */
+    private final List<Object[]> results = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        OpenInstall.destory();
+        OpenInstall.setDebug(false);
+    }
+
+    @Test
+    public void initTakesTheKeyFromTheManifestAndIgnoresASecondInit() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            OpenInstall.init(app);
+            throw new AssertionError("init without meta-data must throw");
+        } catch (IllegalArgumentException expected) {
+        }
+        Bundle metaData = new Bundle();
+        metaData.putString("com.openinstall.APP_KEY", "manifestKey");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = metaData;
+        OpenInstall.init(app);
+        // ignored with a warning: an empty key no longer throws
+        OpenInstall.init(app, "");
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void initRejectsAnEmptyKey() {
+        OpenInstall.init(RuntimeEnvironment.getApplication(), "");
+    }
+
+    @Test
+    public void setDebugTurnsTheDebugLogOnAndOff() {
+        OpenInstall.init(RuntimeEnvironment.getApplication(), "key");
+        OpenInstall.getWakeUp(activity(new Intent()), this::record);
+        assertFalse(logged("getWakeUp : uri is null"));
+        OpenInstall.setDebug(true);
+        OpenInstall.getWakeUp(activity(new Intent()), this::record);
+        assertTrue(logged("getWakeUp : uri is null"));
+    }
+
+    @Test
+    public void wakeUpDecodesAChannelLinkOncePerIntent() {
+        OpenInstall.init(RuntimeEnvironment.getApplication(), "key");
+        Activity activity = activity(link("appdata.example", "/c/" + base64("{\"c\":\"ch1\",\"d\":\"a=1\"}")));
+        OpenInstall.getWakeUp(activity, this::record);
+        OpenInstall.getWakeUp(activity, this::record);
+        assertEquals(1, results.size());
+        assertData("ch1", "a=1", 0);
+    }
+
+    @Test
+    public void wakeUpErrors() {
+        OpenInstall.init(RuntimeEnvironment.getApplication(), "key");
+        OpenInstall.getWakeUp(activity(link("appdata.example", "/c/" + base64("{bad"))), this::record);
+        OpenInstall.getWakeUp(activity(link("other.example", "/c/" + base64("{}"))), this::record);
+        OpenInstall.getWakeUp(activity(link("appdata.example", "/x/1")), this::record);
+        OpenInstall.getWakeUp(activity(new Intent()), this::record);
+        assertError(Error.DATA_ERROR, 0);
+        assertError(Error.NO_USE, 1);
+        assertError(Error.NO_USE, 2);
+        assertError(Error.NOT_LINK, 3);
+    }
+
+    @Test
+    public void installReadsTheSigningBlockOnlyOnTheFirstCall() throws Exception {
+        installApk(withSigningBlock(zip(null), "{\"c\":\"sig\",\"d\":\"x=2\"}"));
+        OpenInstall.init(RuntimeEnvironment.getApplication(), "key");
+        Activity activity = activity(new Intent());
+        OpenInstall.getInstall(activity, this::record);
+        OpenInstall.getInstall(activity, this::record);
+        assertData("sig", "x=2", 0);
+        assertError(Error.NOT_INSTALL, 1);
+    }
+
+    @Test
+    public void installReadsTheZipCommentWithoutASigningBlock() throws Exception {
+        installApk(zip("{\"c\":\"zc\",\"d\":\"y=3\"}"));
+        OpenInstall.init(RuntimeEnvironment.getApplication(), "key");
+        OpenInstall.getInstall(activity(new Intent()), this::record);
+        assertData("zc", "y=3", 0);
+    }
+
+    @Test
+    public void destoryLetsInitRunAgain() {
+        OpenInstall.init(RuntimeEnvironment.getApplication(), "first");
+        OpenInstall.destory();
+        try {
+            OpenInstall.init(RuntimeEnvironment.getApplication(), "");
+            throw new AssertionError("init after destory must check its key again");
+        } catch (IllegalArgumentException expected) {
+        }
+        OpenInstall.init(RuntimeEnvironment.getApplication(), "second");
+        OpenInstall.getWakeUp(activity(link("appdata.example", "/c/" + base64("{\"c\":\"again\"}"))), this::record);
+        assertData("again", null, 0);
+    }
+
+    // ========================== helpers ==========================
+
+    private void record(AppData data, Error error) {
+        results.add(new Object[] {data, error});
+    }
+
+    private void assertData(String channel, String data, int index) {
+        Object[] result = results.get(index);
+        assertNull(result[1]);
+        assertEquals(channel, ((AppData) result[0]).getChannel());
+        assertEquals(data, ((AppData) result[0]).getData());
+    }
+
+    private void assertError(int code, int index) {
+        Object[] result = results.get(index);
+        assertNull(result[0]);
+        assertEquals(code, ((Error) result[1]).getErrorCode());
+    }
+
+    private static boolean logged(String message) {
+        return ShadowLog.getLogs().stream().anyMatch(item -> message.equals(item.msg));
+    }
+
+    static Activity activity(Intent intent) {
+        return Robolectric.buildActivity(Activity.class, intent).create().get();
+    }
+
+    static Intent link(String host, String path) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + host + path));
+    }
+
+    static String base64(String json) {
+        return Base64.getUrlEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Points ApplicationInfo.sourceDir, which Robolectric leaves null, at a file that stands for the installed APK. */
+    static void installApk(byte[] apk) throws Exception {
+        File file = File.createTempFile("installed", ".apk");
+        file.deleteOnExit();
+        Files.write(file.toPath(), apk);
+        RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = file.getPath();
+    }
+
+    static byte[] zip(String comment) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write(new byte[64]);
+            zip.closeEntry();
+            if (comment != null) {
+                zip.setComment(comment);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** Puts an APK signing block with the pair 987894612 = value before the central directory of a comment-less zip. */
+    static byte[] withSigningBlock(byte[] zip, String value) {
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        int pairs = 8 + 4 + bytes.length;
+        ByteBuffer block = ByteBuffer.allocate(8 + pairs + 24).order(ByteOrder.LITTLE_ENDIAN);
+        block.putLong(pairs + 24).putLong(4 + bytes.length).putInt(987894612).put(bytes);
+        block.putLong(pairs + 24).put("APK Sig Block 42".getBytes(StandardCharsets.US_ASCII));
+
+        ByteBuffer in = ByteBuffer.wrap(zip).order(ByteOrder.LITTLE_ENDIAN);
+        int end = zip.length - 22;
+        int centralDir = in.getInt(end + 16);
+        ByteBuffer apk = ByteBuffer.allocate(zip.length + block.capacity()).order(ByteOrder.LITTLE_ENDIAN);
+        apk.put(zip, 0, centralDir).put(block.array()).put(zip, centralDir, zip.length - centralDir);
+        apk.putInt(end + block.capacity() + 16, centralDir + block.capacity());
+        return apk.array();
+    }
+}
