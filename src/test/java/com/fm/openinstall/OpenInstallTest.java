@@ -10,10 +10,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.fm.openinstall.model.AppData;
 import com.fm.openinstall.model.Error;
+
+import appdata.AppDataServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,6 +29,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,7 +55,7 @@ public class OpenInstallTest {
     }
 
     @Test
-    public void initTakesTheKeyFromTheManifestAndIgnoresASecondInit() {
+    public void initTakesTheKeyFromTheManifestAndIgnoresASecondInit() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         try {
             OpenInstall.init(app);
@@ -59,9 +66,13 @@ public class OpenInstallTest {
         metaData.putString("com.openinstall.APP_KEY", "manifestKey");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData = metaData;
+        AppDataServer.start().addInstall("manifestKey", "fromManifest", "");
+        installApk(zip(null));
         OpenInstall.init(app);
-        // ignored with a warning: an empty key no longer throws
-        OpenInstall.init(app, "");
+        OpenInstall.init(app, "secondKey");
+        OpenInstall.getInstall(activity(new Intent()), this::record);
+        idleUntil(() -> results.size() == 1);
+        assertData("fromManifest", "", 0);
     }
 
     @Test(expected = IllegalArgumentException.class)
@@ -114,11 +125,87 @@ public class OpenInstallTest {
     }
 
     @Test
-    public void installReadsTheZipCommentWithoutASigningBlock() throws Exception {
+    public void installReadsTheZipCommentWithoutASigningBlockAndReportsIt() throws Exception {
+        AppDataServer server = AppDataServer.start();
         installApk(zip("{\"c\":\"zc\",\"d\":\"y=3\"}"));
-        OpenInstall.init(RuntimeEnvironment.getApplication(), "key");
+        OpenInstall.init(RuntimeEnvironment.getApplication(), "zipKey");
         OpenInstall.getInstall(activity(new Intent()), this::record);
         assertData("zc", "y=3", 0);
+        Map<String, String> report = awaitReport(server, "/stats/install", "zipKey");
+        assertEquals("zc", report.get("channelCode"));
+    }
+
+    @Test
+    public void installAsksTheServerWhenNothingIsEmbedded() throws Exception {
+        AppDataServer server = AppDataServer.start();
+        server.addInstall("unbindKey", "srv", "z=1");
+        installApk(zip(null));
+        OpenInstall.init(RuntimeEnvironment.getApplication(), "unbindKey");
+        OpenInstall.getInstall(activity(new Intent()), this::record);
+        idleUntil(() -> results.size() == 1);
+        assertData("srv", "z=1", 0);
+        Map<String, String> query = awaitReport(server, "/unbind/", "unbindKey");
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), query.get("pkg"));
+        assertEquals("android", query.get("platform"));
+        for (String key : new String[] {"version", "model", "buildId", "buildDisplay", "brand"}) {
+            assertTrue(key, query.containsKey(key));
+        }
+    }
+
+    @Test
+    public void installSavesTheMarketAndAsksTheServer() throws Exception {
+        AppDataServer.start().addInstall("marketKey", "mkt", "m=1");
+        installApk(zip("{\"m\":\"store1\"}"));
+        OpenInstall.init(RuntimeEnvironment.getApplication(), "marketKey");
+        Activity activity = activity(new Intent());
+        OpenInstall.getInstall(activity, this::record);
+        idleUntil(() -> results.size() == 1);
+        assertData("mkt", "m=1", 0);
+        assertEquals("store1", activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).getString("FM_market", null));
+    }
+
+    @Test
+    public void installGivesNoUseForAnEmptyAnswer() throws Exception {
+        AppDataServer.start();
+        installApk(zip(null));
+        OpenInstall.init(RuntimeEnvironment.getApplication(), "unknownKey");
+        OpenInstall.getInstall(activity(new Intent()), this::record);
+        idleUntil(() -> results.size() == 1);
+        assertError(Error.NO_USE, 0);
+    }
+
+    @Test
+    public void installGivesNetworkNullWithoutANetwork() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        installApk(zip(null));
+        OpenInstall.init(RuntimeEnvironment.getApplication(), "key");
+        OpenInstall.getInstall(activity(new Intent()), this::record);
+        assertError(Error.NETWORK_NULL, 0);
+    }
+
+    @Test
+    public void wakeUpResolvesAShortLinkAndReportsIt() throws Exception {
+        AppDataServer server = AppDataServer.start();
+        server.addLink("code1", "short", "s=1");
+        OpenInstall.init(RuntimeEnvironment.getApplication(), "linkKey");
+        OpenInstall.getWakeUp(activity(link("appdata.example", "/h/code1")), this::record);
+        idleUntil(() -> results.size() == 1);
+        assertData("short", "s=1", 0);
+        Map<String, String> report = awaitReport(server, "/stats/wakeup", "linkKey");
+        assertEquals("https://appdata.example/h/code1", report.get("url"));
+        assertEquals("short", report.get("channelCode"));
+    }
+
+    @Test
+    public void wakeUpGivesFailureForAnUnknownCode() throws Exception {
+        AppDataServer.start();
+        OpenInstall.init(RuntimeEnvironment.getApplication(), "key");
+        OpenInstall.getWakeUp(activity(link("appdata.example", "/h/unknown")), this::record);
+        idleUntil(() -> results.size() == 1);
+        assertError(Error.FAILURE, 0);
+        assertTrue(((Error) results.get(0)[1]).getErrorMsg().contains("404"));
     }
 
     @Test
@@ -152,6 +239,27 @@ public class OpenInstallTest {
         Object[] result = results.get(index);
         assertNull(result[0]);
         assertEquals(code, ((Error) result[1]).getErrorCode());
+    }
+
+    /** Idles the main looper, where AsyncTask results reach the listener, with a bound, until done. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits, with a bound, for the server to receive a request to path from appKey. */
+    private static Map<String, String> awaitReport(AppDataServer server, String path, String appKey) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (Map<String, String> params : server.received(path)) {
+                if (appKey.equals(params.get("appKey"))) {
+                    return params;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no request to " + path + " from " + appKey);
     }
 
     private static boolean logged(String message) {
