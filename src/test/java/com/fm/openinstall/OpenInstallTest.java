@@ -107,10 +107,12 @@ public class OpenInstallTest {
         OpenInstall.getWakeUp(activity(link("other.example", "/c/" + base64("{}"))), this::record);
         OpenInstall.getWakeUp(activity(link("appdata.example", "/x/1")), this::record);
         OpenInstall.getWakeUp(activity(new Intent()), this::record);
+        OpenInstall.getWakeUp(activity(link("appdata.example", "/c/A")), this::record);
         assertError(Error.DATA_ERROR, 0);
         assertError(Error.NO_USE, 1);
         assertError(Error.NO_USE, 2);
         assertError(Error.NOT_LINK, 3);
+        assertError(Error.DATA_ERROR, 4);
     }
 
     @Test

@@ -186,9 +186,13 @@ public final class HttpHelper {
 
 	/**
 	 * Line breaks are dropped, so a multi-line body comes back joined into one line. Uses the
-	 * platform default charset and closes the stream.
+	 * platform default charset and closes the stream. A null stream, as getErrorStream gives for an
+	 * error without a body, reads as "".
 	 */
 	private static String readStream(InputStream is) throws IOException {
+		if (is == null) {
+			return "";
+		}
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuffer result = new StringBuffer();
 		String line = null;

@@ -178,7 +178,13 @@ public final class InstallWakeUpManager {
             if (pathSegments.size() == 2) {
                 // The segment is URL-safe Base64 of UTF-8 JSON with optional "c" (channel) and "d"
                 // (data) keys.
-                String localData = new String(Base64.decode(pathSegments.get(1), Base64.URL_SAFE), Charset.forName("UTF-8"));
+                String localData;
+                try {
+                    localData = new String(Base64.decode(pathSegments.get(1), Base64.URL_SAFE), Charset.forName("UTF-8"));
+                } catch (IllegalArgumentException e) {
+                    // Not valid Base64: left empty, so the parse below gives DATA_ERROR.
+                    localData = "";
+                }
                 Logger.log("executeLink : local data = " + localData);
                 try {
                     JSONObject json = new JSONObject(localData);
@@ -259,7 +265,9 @@ public final class InstallWakeUpManager {
      * App退出时调用
      */
     public final void release() {
-        // Only the context is dropped. The executor and appKey stay.
+        // The context is dropped and the executor shut down; queued reports still run. The appKey
+        // stays.
         this.context = null;
+        this.executor.shutdown();
     }
 }
