@@ -10,6 +10,7 @@ import com.fm.openinstall.util.DeviceInfo;
 import com.fm.openinstall.util.Logger;
 import com.fm.openinstall.listener.AppInstallListener;
 import com.fm.openinstall.listener.AppWakeUpListener;
+import com.fm.openinstall.model.Error;
 import com.fm.openinstall.request.InstallWakeUpManager;
 
 import java.util.HashSet;
@@ -97,7 +98,7 @@ public class OpenInstall {
             activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).edit().putInt("FM_repeat", hasReportUpgrade + 1).apply();
         } else {
             Logger.log("getInstall : isn't first install");
-            com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.NOT_INSTALL, "");
+            Error error = new Error(Error.NOT_INSTALL, "");
             appListener.onInstallFinish(null, error);
         }
     }
@@ -125,7 +126,7 @@ public class OpenInstall {
         // An Intent without data is not recorded, so every call with it reports NOT_LINK again.
         if (uri == null) {
             Logger.log("getWakeUp : uri is null");
-            com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.NOT_LINK, "");
+            Error error = new Error(Error.NOT_LINK, "");
             wakeUpListener.onWakeUpFinish(null, error);
             return;
         } else {
@@ -143,7 +144,7 @@ public class OpenInstall {
             manager.wakeUp(uri, wakeUpListener);
         } else {
             Logger.log("getWakeUp : the scheme host is " + host + ", OpenInstall don't parse it");
-            com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.NO_USE, "");
+            Error error = new Error(Error.NO_USE, "");
             wakeUpListener.onWakeUpFinish(null, error);
         }
     }

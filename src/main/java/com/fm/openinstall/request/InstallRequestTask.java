@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.fm.openinstall.util.Logger;
 import com.fm.openinstall.listener.AppInstallListener;
 import com.fm.openinstall.model.AppData;
+import com.fm.openinstall.model.Error;
 
 import java.util.Map;
 
@@ -50,17 +51,17 @@ final class InstallRequestTask extends AsyncTask<Object, Void, Object> {
 					this.listener.onInstallFinish(data, null);
 				} catch (JSONException ex) {
 					Logger.log("executeInstall : remote data parse error");
-					com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.DATA_ERROR, ex.toString());
+					Error error = new Error(Error.DATA_ERROR, ex.toString());
 					this.listener.onInstallFinish(null, error);
 				}
 			} else {//没有回传数据
 				Logger.log("executeInstall : remote data is nothing, ignore it");
-				com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.NO_USE, "");
+				Error error = new Error(Error.NO_USE, "");
 				this.listener.onInstallFinish(null, error);
 			}
 		} else {//请求异常
 			Logger.log("executeInstall : remote error = " + response.getBody());
-			com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(response.getCode(), response.getBody());
+			Error error = new Error(response.getCode(), response.getBody());
 			this.listener.onInstallFinish(null, error);
 		}
 	}

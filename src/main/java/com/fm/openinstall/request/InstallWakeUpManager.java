@@ -10,6 +10,7 @@ import com.fm.openinstall.util.Logger;
 import com.fm.openinstall.listener.AppInstallListener;
 import com.fm.openinstall.listener.AppWakeUpListener;
 import com.fm.openinstall.model.AppData;
+import com.fm.openinstall.model.Error;
 
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -84,7 +85,7 @@ public final class InstallWakeUpManager {
         } catch (JSONException ex) {
             // A parse failure returns DATA_ERROR and sends no report.
             Logger.log("executeInstall : local data parse error ");
-            com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.DATA_ERROR, "");
+            Error error = new Error(Error.DATA_ERROR, "");
             listener.onInstallFinish(null, error);
         }
     }
@@ -100,8 +101,7 @@ public final class InstallWakeUpManager {
     private void requestInstall(AppInstallListener listener) {
         // Without a network the listener is called synchronously on the caller's thread.
         if (!DeviceInfo.isNetworkAvailable(context)) {
-            com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.
-                    NETWORK_NULL, "network unavailable");
+            Error error = new Error(Error.NETWORK_NULL, "network unavailable");
             listener.onInstallFinish(null, error);
             return;
         }
@@ -140,8 +140,7 @@ public final class InstallWakeUpManager {
         List<String> pathSegments = uri.getPathSegments();
         if (null == pathSegments || pathSegments.size() <= 0) {
             Logger.log("executeLink : scheme don't match OpenInstall");
-            com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(
-                    com.fm.openinstall.model.Error.NO_USE, "");
+            Error error = new Error(Error.NO_USE, "");
             listener.onWakeUpFinish(null, error);
             return;
         }
@@ -152,8 +151,7 @@ public final class InstallWakeUpManager {
             // success and a report with an empty channel.
             if (pathSegments.size() == 2) {
                 if (!DeviceInfo.isNetworkAvailable(context)) {
-                    com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.
-                            model.Error.NETWORK_NULL, "network unavailable");
+                    Error error = new Error(Error.NETWORK_NULL, "network unavailable");
                     listener.onWakeUpFinish(null, error);
                     return;
                 }
@@ -202,7 +200,7 @@ public final class InstallWakeUpManager {
                     reportWakeUp(data.getChannel(), url);
                 } catch (JSONException e) {
                     Logger.log("executeLink : local data parse error");
-                    com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.DATA_ERROR, e.toString());
+                    Error error = new Error(Error.DATA_ERROR, e.toString());
                     listener.onWakeUpFinish(null, error);
                     reportWakeUp("", url);
                 }
@@ -213,7 +211,7 @@ public final class InstallWakeUpManager {
             }
         } else {
             Logger.log("executeLink : scheme don't match OpenInstall");
-            com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.NO_USE, "");
+            Error error = new Error(Error.NO_USE, "");
             listener.onWakeUpFinish(null, error);
         }
     }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.fm.openinstall.util.Logger;
 import com.fm.openinstall.listener.AppWakeUpListener;
 import com.fm.openinstall.model.AppData;
+import com.fm.openinstall.model.Error;
 
 import java.util.HashMap;
 
@@ -54,13 +55,13 @@ final class WakeUpRequestTask extends AsyncTask<Object, Void, Object> {
 				//上报拉起统计
 				this.manager.reportWakeUp(data.getChannel(), this.link);
 			} catch (JSONException e) {
-				com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.DATA_ERROR, e.toString());
+				Error error = new Error(Error.DATA_ERROR, e.toString());
 				this.listener.onWakeUpFinish(null, error);
 				this.manager.reportWakeUp("", this.link);
 			}
 		} else {//请求异常
 			Logger.log("executeLink : remote error = " + response.getBody());
-			com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(response.getCode(), response.getBody());
+			Error error = new Error(response.getCode(), response.getBody());
 			this.listener.onWakeUpFinish(null, error);
 			this.manager.reportWakeUp("", this.link);
 		}
