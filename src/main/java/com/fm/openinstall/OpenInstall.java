@@ -90,12 +90,12 @@ public class OpenInstall {
         // "FM_first" defaults to true, so only the first call after the app's data is created goes
         // to the manager. Later calls get NOT_INSTALL. The flag is cleared as soon as the request
         // starts, before its callback. "FM_repeat" counts how many times this path ran.
-        boolean hasUpgrade = activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).getBoolean("FM_first", true);
-        int hasReportUpgrade = activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).getInt("FM_repeat", 0);
-        if (hasUpgrade) {
+        boolean firstInstall = activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).getBoolean("FM_first", true);
+        int repeatCount = activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).getInt("FM_repeat", 0);
+        if (firstInstall) {
             manager.install(appListener);
             activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).edit().putBoolean("FM_first", false).apply();
-            activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).edit().putInt("FM_repeat", hasReportUpgrade + 1).apply();
+            activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).edit().putInt("FM_repeat", repeatCount + 1).apply();
         } else {
             Logger.log("getInstall : isn't first install");
             Error error = new Error(Error.NOT_INSTALL, "");

@@ -6,7 +6,7 @@ package com.fm.openinstall.apk;
 public final class CentralDirSection implements Cloneable {
     private static final byte[] EMPTY = new byte[0];
 
-    public long size;
+    public long endRecordOffset;
     public long offset;
     /**
      * Defaults to a shared empty array, so data is not null unless reassigned. copy() shares the

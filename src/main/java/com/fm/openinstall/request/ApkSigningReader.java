@@ -79,7 +79,7 @@ public final class ApkSigningReader {
 		final int MAGIC = 0x06054b50;
 
 		byte[] buf = new byte[READ_SIZE];
-		CentralDirSection join = null;
+		CentralDirSection centralDir = null;
 		long size = fileChannel.size();
 		if (size >= END_META_DATA_SIZE) {
 			// 从文件末尾向前查找中央目录结束记录
@@ -107,8 +107,8 @@ public final class ApkSigningReader {
 						if (savedOffset + i + END_META_DATA_SIZE + commentLen != size) {
 							continue;
 						}
-						join = new CentralDirSection();
-						join.size = savedOffset + i;
+						centralDir = new CentralDirSection();
+						centralDir.endRecordOffset = savedOffset + i;
 						// 磁盘编号、条目数量和中央目录大小，未使用
 						readShort(buf, i + 4, ByteOrder.LITTLE_ENDIAN);
 						readShort(buf, i + 6, ByteOrder.LITTLE_ENDIAN);
@@ -116,47 +116,47 @@ public final class ApkSigningReader {
 						readShort(buf, i + 10, ByteOrder.LITTLE_ENDIAN);
 						readInt(buf, i + 12, ByteOrder.LITTLE_ENDIAN);
 						// The offset is stored unsigned, e.g. bytes FF FF FF FF give 4294967295.
-						join.offset = readInt(buf, i + 16, ByteOrder.LITTLE_ENDIAN) & 0xffffffffL;//中央目录的起始偏移
+						centralDir.offset = readInt(buf, i + 16, ByteOrder.LITTLE_ENDIAN) & 0xffffffffL;//中央目录的起始偏移
 						if (commentLen > 0) {
-							join.data = new byte[commentLen];
-							readFully(fileChannel, join.size + END_META_DATA_SIZE, join.data, 0, commentLen);
+							centralDir.data = new byte[commentLen];
+							readFully(fileChannel, centralDir.endRecordOffset + END_META_DATA_SIZE, centralDir.data, 0, commentLen);
 						}
 						break search;
 					}
 				}
 			}
 		}
-		if (join == null) {
+		if (centralDir == null) {
 			return null;
 		}
 		// A central directory that starts before byte 32 leaves no room for the 24-byte footer
 		// plus the 8-byte leading size. Only the end record is returned.
-		if (join.offset < 32) {
-			return new ApkSignature(join);
+		if (centralDir.offset < 32) {
+			return new ApkSignature(centralDir);
 		}
 
 		// The footer lies directly before the central directory. It holds an 8-byte size followed
 		// by a 16-byte magic value.
 		byte[] sigSection = new byte[24];
-		readFully(fileChannel, join.offset - 24, sigSection, 0, 24);
+		readFully(fileChannel, centralDir.offset - 24, sigSection, 0, 24);
 		long sigSize = readLong(sigSection, 0, ByteOrder.LITTLE_ENDIAN);
 		long s0 = readLong(sigSection, 8, ByteOrder.LITTLE_ENDIAN);
 		long s1 = readLong(sigSection, 16, ByteOrder.LITTLE_ENDIAN);
 		// APK签名区块的魔数
 		if (!(s0 == 2334950737559900225L && s1 == 3617552046287187010L)) {
-			return new ApkSignature(join);
+			return new ApkSignature(centralDir);
 		}
 
 		// The size counts everything after the leading size field, so the whole block is size + 8.
 		// For example, sigSize 4088 gives a 4096-byte block that starts at offset - 4096.
 		int dataSize = (int) (sigSize + 8);
-		long sigOffset = join.offset - (long) dataSize;
+		long sigOffset = centralDir.offset - (long) dataSize;
 		if (dataSize < 32 || sigOffset < 0 || sigOffset < 0) {
-			return new ApkSignature(join);
+			return new ApkSignature(centralDir);
 		}
 		// Blocks larger than 20 MiB are not read.
 		if (dataSize > 20971520) {
-			return new ApkSignature(join);
+			return new ApkSignature(centralDir);
 		}
 
 		// This reads everything except the footer: the leading size field followed by the ID-value
@@ -175,13 +175,13 @@ public final class ApkSigningReader {
 			number += result;
 		}
 		if (number != expected) {
-			return new ApkSignature(join);
+			return new ApkSignature(centralDir);
 		}
 		buffer.flip();
 		long blockSize = buffer.getLong();
 		// The leading size must equal the footer size, or no pairs are parsed.
 		if (blockSize != sigSize) {
-			return new ApkSignature(join);
+			return new ApkSignature(centralDir);
 		}
 
 		SignBlock signBlock = new SignBlock();
@@ -194,7 +194,7 @@ public final class ApkSigningReader {
 			buffer.get(data, 0, data.length);
 			signBlock.put(signID, data);
 		}
-		return new ApkSignature(sigOffset, signBlock, join);
+		return new ApkSignature(sigOffset, signBlock, centralDir);
 	}
 
 	private static int bytesToInt(byte b3, byte b2, byte b1, byte b0) {

@@ -40,13 +40,13 @@ final class InstallRequestTask extends AsyncTask<Object, Void, Object> {
 			Logger.log("executeInstall : remote data = " + response.getBody());
 			if (!TextUtils.isEmpty(response.getBody())) {
 				try {
-					JSONObject j2 = new JSONObject(response.getBody());
+					JSONObject json = new JSONObject(response.getBody());
 					AppData data = new AppData();
-					if (j2.has("c")) {
-						data.setChannel(j2.getString("c"));
+					if (json.has("c")) {
+						data.setChannel(json.getString("c"));
 					}
-					if (j2.has("d")) {
-						data.setData(j2.getString("d"));
+					if (json.has("d")) {
+						data.setData(json.getString("d"));
 					}
 					this.listener.onInstallFinish(data, null);
 				} catch (JSONException ex) {

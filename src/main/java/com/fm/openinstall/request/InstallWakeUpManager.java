@@ -157,7 +157,7 @@ public final class InstallWakeUpManager {
                 }
 
                 // The second segment is appended unchanged.
-                String usrUrl = "https://appdata.example/decode/" + pathSegments.get(1);
+                String decodeUrl = "https://appdata.example/decode/" + pathSegments.get(1);
 
                 HashMap params = new HashMap();
                 String pkgName = context.getPackageName();
@@ -165,7 +165,7 @@ public final class InstallWakeUpManager {
                 params.put("pkg", pkgName);
                 params.put("platform", "android");
 
-                WakeUpRequestTask requestTask = new WakeUpRequestTask(this, usrUrl, params, listener, url);
+                WakeUpRequestTask requestTask = new WakeUpRequestTask(this, decodeUrl, params, listener, url);
                 requestTask.executeOnExecutor(executor);
             } else {
                 AppData data = new AppData();

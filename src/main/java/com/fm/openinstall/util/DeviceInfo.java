@@ -112,9 +112,9 @@ public final class DeviceInfo {
 	private static void putNetworkAddresses(IdentityHashMap info) {
 		// A SocketException stops the scan; entries already added stay in the map.
 		try {
-			Enumeration eis = NetworkInterface.getNetworkInterfaces();
-			while (eis.hasMoreElements()) {
-				NetworkInterface ni = (NetworkInterface) eis.nextElement();
+			Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
+			while (interfaces.hasMoreElements()) {
+				NetworkInterface ni = (NetworkInterface) interfaces.nextElement();
 				Enumeration addrs = ni.getInetAddresses();
 				while (addrs.hasMoreElements()) {
 					InetAddress intfAddress = (InetAddress) addrs.nextElement();
