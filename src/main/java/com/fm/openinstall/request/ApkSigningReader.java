@@ -150,8 +150,8 @@ public final class ApkSigningReader {
 		// The size counts everything after the leading size field, so the whole block is size + 8.
 		// For example, sigSize 4088 gives a 4096-byte block that starts at offset - 4096.
 		int dataSize = (int) (sigSize + 8);
-		long sigOffset = centralDir.offset - (long) dataSize;
-		if (dataSize < 32 || sigOffset < 0 || sigOffset < 0) {
+		long sigOffset = centralDir.offset - dataSize;
+		if (dataSize < 32 || sigOffset < 0) {
 			return new ApkSignature(centralDir);
 		}
 		// Blocks larger than 20 MiB are not read.

@@ -209,8 +209,7 @@ public final class HttpHelper {
 		// against the system trust store.
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(null, null, null);
-		SSLSocketFactory ssf = ctx.getSocketFactory();
-		return ssf;
+		return ctx.getSocketFactory();
 	}
 
 }

@@ -29,8 +29,7 @@ final class InstallRequestTask extends AsyncTask<Object, Void, Object> {
 	@Override
 	protected final Object doInBackground(Object[] objects) {
 		String url  = "https://appdata.example/unbind/";
-		ApkSigningReader response = HttpHelper.requestInstall(url, this.params);
-		return response;
+		return HttpHelper.requestInstall(url, this.params);
 	}
 
 	@Override

@@ -33,8 +33,7 @@ final class WakeUpRequestTask extends AsyncTask<Object, Void, Object> {
 
 	@Override
 	protected final Object doInBackground(Object[] objects) {
-		ApkSigningReader response = HttpHelper.requestLink(this.url, this.params);
-		return response;
+		return HttpHelper.requestLink(this.url, this.params);
 	}
 
 	@Override

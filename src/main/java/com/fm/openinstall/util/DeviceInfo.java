@@ -31,9 +31,9 @@ public final class DeviceInfo {
 	}
 
 	/**
-	 * 构造函数
+	 * 构造函数，供 DeviceInfoHolder 创建单例
 	 */
-	private DeviceInfo() {
+	DeviceInfo() {
 
 	}
 
@@ -145,8 +145,7 @@ public final class DeviceInfo {
 
 			byte[] code = ApkSigningReader.readSigningBlock(randomAccessFileChannel).getSignature();
 			if(code != null) {
-				String sign  = new String(code, "UTF-8");
-				return sign;
+				return new String(code, "UTF-8");
 			} else {
 				return null;
 			}
@@ -180,12 +179,6 @@ public final class DeviceInfo {
 			return false;
 		}
 		return true;
-	}
-
-	/** 供 DeviceInfoHolder 创建单例 */
-	DeviceInfo(byte ignored) {
-		// Package-private so DeviceInfoHolder can build the single instance.
-		this();
 	}
 
 }

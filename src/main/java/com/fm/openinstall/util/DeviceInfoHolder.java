@@ -6,6 +6,6 @@ package com.fm.openinstall.util;
 	 * Built when getInstance first loads this class; JVM class initialisation makes that
 	 * thread-safe.
 	 */
-	static final DeviceInfo INSTANCE = new DeviceInfo((byte) 0);
+	static final DeviceInfo INSTANCE = new DeviceInfo();
 
 }
